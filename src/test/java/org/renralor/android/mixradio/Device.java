@@ -1,0 +1,111 @@
+package org.renralor.android.mixradio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.startup.InitializationProvider;
+
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.Supplier;
+
+import org.renralor.android.mixradio.activities.RadioActivity;
+import org.renralor.android.mixradio.activities.SplashScreen;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.ApiStub;
+
+/**
+ * What Android does around the app that Robolectric leaves to the caller: the process start, the
+ * main looper running in step with real time (background tasks are real threads), and the
+ * activities that the app starts.
+ */
+public class Device {
+
+	/** Starts the stand-in on the data file and the app as at process start. */
+	public static ApiStub startServer(String dataFile) throws Exception {
+		ApiStub stub = ApiStub.start(Paths.get(dataFile));
+		Robolectric.setupContentProvider(InitializationProvider.class);
+		return stub;
+	}
+
+	/** Runs the main looper for that long. */
+	public static void run(long millis) {
+		for (long t = 0; t < millis; t += 20) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			sleep(20);
+		}
+	}
+
+	/** Runs the main looper until the supplier gives a value that isn't null or false (10 s at most). */
+	public static <T> T until(Supplier<T> what) {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			T value = what.get();
+			if (value != null && !Boolean.FALSE.equals(value)) {
+				return value;
+			}
+			sleep(20);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** Builds and shows the activity that from started, as Android would. */
+	public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
+		Intent intent = until(() -> shadowOf(from).getNextStartedActivity());
+		if (!intent.getComponent().getClassName().equals(type.getName())) {
+			throw new AssertionError("started " + intent);
+		}
+		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	/** From the launcher to the radio screen, once its settings and flyers arrived. */
+	public static RadioActivity launch() {
+		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		RadioActivity radio = follow(splash, RadioActivity.class).get();
+		until(() -> radio.findViewById(R.id.loadingWheel).getVisibility() == View.GONE);
+		return radio;
+	}
+
+	/** The dialog shown last, or null. */
+	public static AlertDialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? (AlertDialog) dialog : null;
+	}
+
+	/** The texts of the visible views, one a line. */
+	public static String texts(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return "";
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			return text.length() > 0 ? text + "\n" : "";
+		}
+		StringBuilder texts = new StringBuilder();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts.append(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return texts.toString();
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
