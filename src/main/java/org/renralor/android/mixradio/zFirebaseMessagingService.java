@@ -79,9 +79,9 @@ public class zFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(this, RadioActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 and the same target give every notification the same PendingIntent, and
-        // FLAG_ONE_SHOT lets it fire only once.
+        // FLAG_ONE_SHOT lets it fire only once. Android 12 and later also need FLAG_IMMUTABLE.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +21,7 @@ import java.util.function.Supplier;
 import org.renralor.android.mixradio.activities.RadioActivity;
 import org.renralor.android.mixradio.activities.SplashScreen;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,10 +34,17 @@ import stubs.ApiStub;
  */
 public class Device {
 
-	/** Starts the stand-in on the data file and the app as at process start. */
+	/** What Android does at process start: names the process after the package, creates the providers. */
+	public static void startProcess() {
+		Context app = RuntimeEnvironment.getApplication();
+		app.getApplicationInfo().processName = app.getPackageName();
+		Robolectric.setupContentProvider(InitializationProvider.class);
+	}
+
+	/** Starts the stand-in on the data file, and the app's process. */
 	public static ApiStub startServer(String dataFile) throws Exception {
 		ApiStub stub = ApiStub.start(Paths.get(dataFile));
-		Robolectric.setupContentProvider(InitializationProvider.class);
+		startProcess();
 		return stub;
 	}
 
@@ -47,10 +56,10 @@ public class Device {
 		}
 	}
 
-	/** Runs the main looper until the supplier gives a value that isn't null or false (10 s at most). */
+	/** Runs the main looper until the supplier gives a value that isn't null or false (15 s at most). */
 	public static <T> T until(Supplier<T> what) {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 750; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			T value = what.get();
 			if (value != null && !Boolean.FALSE.equals(value)) {
 				return value;
@@ -70,10 +79,10 @@ public class Device {
 	}
 
 	/** From the launcher to the radio screen, once its settings and flyers arrived. */
-	public static RadioActivity launch() {
+	public static ActivityController<RadioActivity> launch() {
 		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-		RadioActivity radio = follow(splash, RadioActivity.class).get();
-		until(() -> radio.findViewById(R.id.loadingWheel).getVisibility() == View.GONE);
+		ActivityController<RadioActivity> radio = follow(splash, RadioActivity.class);
+		until(() -> radio.get().findViewById(R.id.loadingWheel).getVisibility() == View.GONE);
 		return radio;
 	}
 

@@ -29,7 +29,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		ApiStub stub = Device.startServer(System.getProperty("data", "stubs/data.json"));
-		RadioActivity radio = Device.launch();
+		RadioActivity radio = Device.launch().get();
 		Device.run(1000L * Integer.parseInt(System.getProperty("seconds", "15")));
 
 		View screen = radio.getWindow().getDecorView();
