@@ -46,7 +46,7 @@ public class ApiStub {
 	public final JsonObject data;
 	/** The device logs posted to log.php, in order. */
 	public final List<JsonObject> logs = new ArrayList<>();
-	/** Requests served, by path. */
+	/** Requests served, by path and query. */
 	public final Map<String, Integer> hits = new HashMap<>();
 	/** Like and dislike counts by stream id and title. */
 	private final Map<String, int[]> likes = new HashMap<>();
@@ -108,7 +108,7 @@ public class ApiStub {
 		}
 		byte[] body = exchange.getRequestBody().readAllBytes();
 		synchronized (this) {
-			hits.merge(path, 1, Integer::sum);
+			hits.merge(query.isEmpty() ? path : path + "?" + query, 1, Integer::sum);
 		}
 		Object answer = answer(path, path + "?" + query, params, new String(body, StandardCharsets.UTF_8));
 		byte[] bytes = answer instanceof byte[] ? (byte[]) answer : String.valueOf(answer).getBytes(StandardCharsets.UTF_8);

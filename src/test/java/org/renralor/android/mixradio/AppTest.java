@@ -39,6 +39,7 @@ public class AppTest {
 	@Test
 	public void storageWipesTheTempFolderAndNamesTempFiles() throws Exception {
 		File temp = new File(app.externalStorageDir, ".temp");
+		assertTrue(temp.getPath(), temp.getPath().endsWith("/Android/data/org.renralor.android.mixradio/.temp"));
 		assertTrue(new File(temp, "old.jpg").createNewFile());
 		app.initStorage();
 		assertEquals(0, temp.list().length);
@@ -104,6 +105,8 @@ public class AppTest {
 			assertArrayEquals(Base64.getDecoder().decode(stub.data.getAsJsonObject("files").get("buli.png").getAsString()), in.readAllBytes());
 		}
 
+		assertEquals(2, api.syncStreams().size());
+		assertTrue(stub.hits.containsKey("/mixradio/interface.php?os=android&vercode=11&type=musor&sync=stream"));
 		fails(app.getString(R.string.msg_missing_field), () -> api.getZenelike(99));
 		JsonObject maintenance = new JsonObject();
 		maintenance.addProperty("error", "karbantartas");

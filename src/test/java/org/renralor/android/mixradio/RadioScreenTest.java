@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -71,6 +72,7 @@ public class RadioScreenTest {
 	public void splashPostsTheDeviceLogAndOpensTheRadio() {
 		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		Device.follow(splash, RadioActivity.class);
+		Device.until(() -> ((ProgressBar) splash.findViewById(R.id.pb_status)).getProgress() == 100);
 
 		JsonObject log = stub.logs.get(0);
 		assertEquals("android", log.get("ostype").getAsString());
