@@ -137,6 +137,10 @@ public class ScreensTest {
 		assertEquals("document.getElementById('1-jsn-uf-form-field').value = 'Rock \\'n\\' Roll';",
 				shadowOf(web).getLastEvaluatedJavascript());
 
+		intent.putExtra("zenekeres", 2);
+		ZenekeresActivity station = Robolectric.buildActivity(ZenekeresActivity.class, intent).setup().get();
+		assertEquals("http://www.radiostation.example/index.php/zenekeres-uj",
+				shadowOf((WebView) station.findViewById(R.id.webView)).getLastLoadedUrl());
 		intent.putExtra("zenekeres", 0);
 		assertTrue(Robolectric.buildActivity(ZenekeresActivity.class, intent).setup().get().isFinishing());
 	}
