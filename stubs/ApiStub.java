@@ -107,10 +107,11 @@ public class ApiStub {
 			}
 		}
 		byte[] body = exchange.getRequestBody().readAllBytes();
+		String request = query.isEmpty() ? path : path + "?" + query;
 		synchronized (this) {
-			hits.merge(query.isEmpty() ? path : path + "?" + query, 1, Integer::sum);
+			hits.merge(request, 1, Integer::sum);
 		}
-		Object answer = answer(path, path + "?" + query, params, new String(body, StandardCharsets.UTF_8));
+		Object answer = answer(path, request, params, new String(body, StandardCharsets.UTF_8));
 		byte[] bytes = answer instanceof byte[] ? (byte[]) answer : String.valueOf(answer).getBytes(StandardCharsets.UTF_8);
 		String encoding = exchange.getRequestHeaders().getFirst("Accept-Encoding");
 		if (encoding != null && encoding.contains("gzip")) {
@@ -127,7 +128,7 @@ public class ApiStub {
 		}
 	}
 
-	private Object answer(String path, String pathAndQuery, Map<String, String> params, String body) {
+	private Object answer(String path, String request, Map<String, String> params, String body) {
 		JsonObject missing = new JsonObject();
 		missing.addProperty("error", "missing_field");
 		switch (path) {
@@ -159,7 +160,7 @@ public class ApiStub {
 				return wav();
 			}
 			URI title = URI.create(stream.get("songtitle").getAsString());
-			if (pathAndQuery.startsWith(title.getPath() + "?" + title.getRawQuery())) {
+			if (request.startsWith(title.getPath() + "?" + title.getRawQuery())) {
 				return currentTitle(stream);
 			}
 		}
@@ -184,13 +185,14 @@ public class ApiStub {
 		if (sync.equals("stream") || sync.equals("musor")) {
 			JsonArray result = new JsonArray();
 			for (JsonElement element : data.getAsJsonArray("streams")) {
-				JsonObject stream = element.getAsJsonObject().deepCopy();
+				JsonObject stream = element.getAsJsonObject();
 				if (sync.equals("musor")) {
 					if (!params.getOrDefault("stream", stream.get("id").getAsString()).equals(stream.get("id").getAsString())) {
 						continue;
 					}
 					result.addAll(stream.getAsJsonArray("musorok"));
 				} else {
+					stream = stream.deepCopy();
 					stream.remove("titles");
 					stream.remove("musorok");
 					result.add(stream);

@@ -51,20 +51,18 @@ public class Device {
 	/** Runs the main looper for that long. */
 	public static void run(long millis) {
 		for (long t = 0; t < millis; t += 20) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			sleep(20);
+			step();
 		}
 	}
 
 	/** Runs the main looper until the supplier gives a value that isn't null or false (15 s at most). */
 	public static <T> T until(Supplier<T> what) {
 		for (int i = 0; i < 750; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			step();
 			T value = what.get();
 			if (value != null && !Boolean.FALSE.equals(value)) {
 				return value;
 			}
-			sleep(20);
 		}
 		throw new AssertionError("timed out");
 	}
@@ -110,9 +108,11 @@ public class Device {
 		return texts.toString();
 	}
 
-	private static void sleep(long millis) {
+	/** 20 ms of the main looper, in step with real time. */
+	private static void step() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		try {
-			Thread.sleep(millis);
+			Thread.sleep(20);
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}

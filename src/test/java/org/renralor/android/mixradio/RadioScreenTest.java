@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.nio.file.Paths;
 import java.security.Permission;
 import java.util.ArrayList;
 
@@ -120,7 +121,7 @@ public class RadioScreenTest {
 		ShadowDialog.reset();
 		Device.launch().get();
 		AlertDialog offline = shown("Nem sikerült kapcsolódni a központi szerverhez!");
-		stub = Device.startServer("stubs/data.json");
+		stub = ApiStub.start(Paths.get("stubs/data.json"));
 		offline.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Device.until(() -> shown("Üdv a MixRadio hallgatói között!"));
 	}
