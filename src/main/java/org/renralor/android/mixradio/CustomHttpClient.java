@@ -29,12 +29,11 @@ public class CustomHttpClient {
      * @throws IOException
      */
     public  static StringBuffer executeHttpPost(String url, String params, boolean gzip) throws IOException {
-    	// IOExceptions are caught and printed, so a failed request returns whatever was read so
-    	// far, possibly empty. readLine strips line breaks, so lines come back joined with no
-    	// separator.
+    	// IOExceptions are printed and thrown on, so a failed request returns nothing. readLine
+    	// strips line breaks, so lines come back joined with no separator.
     	Log.d("mixradio", "executeHttpPost url: " + url);
         StringBuffer stb = new StringBuffer("");
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         try {
 				URL obj = new URL(url);
 				connection = (HttpURLConnection) obj.openConnection();
@@ -71,8 +70,12 @@ public class CustomHttpClient {
 		        while (( line=in.readLine())!=null) {
 		            stb.append(line);
 		        }
+		        in.close();
         }catch (IOException e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return stb;
     }
@@ -83,7 +86,7 @@ public class CustomHttpClient {
 	public static String executeHttpGet(String url) throws Exception {
        
 	   StringBuffer stb = new StringBuffer("");
-	   HttpURLConnection connection;
+	   HttpURLConnection connection = null;
 	   try {
 		        URL obj = new URL(url);
 		        connection = (HttpURLConnection) obj.openConnection();
@@ -102,9 +105,13 @@ public class CustomHttpClient {
 		       while (( line=reader.readLine())!=null) {
 		            stb.append(line);
 		       }
+		       reader.close();
         
         } catch (IOException e) { 
         	e.printStackTrace();
+        	throw e;
+   	   } finally {
+   	   	if (connection != null) connection.disconnect();
    	   }
        return stb.toString();
   }

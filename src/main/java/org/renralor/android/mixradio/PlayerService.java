@@ -46,12 +46,22 @@ public class PlayerService extends Service {
 	 */
 	private static PlayerService self = null;
 	/**
-	 * Static so it can be set before the service exists. onStartCommand and the notification texts
-	 * read it without a null check.
+	 * Static so it can be set before the service exists. It is null in a process that the system
+	 * started again for the sticky service; onStartCommand then stops the service.
 	 */
 	private static Streams currentExoStream;
 	private PlayerNotificationManager playerNotificationManager;
-	private PhoneStateListener phoneStateListener;
+	/**
+	 * Pauses the player while a call rings or is taken, and plays on when it ends.
+	 */
+	private PhoneStateListener phoneStateListener = new PhoneStateListener() {
+		@Override
+		public void onCallStateChanged(int state, String incomingNumber) {
+			if (exoPlayer != null) {
+				exoPlayer.setPlayWhenReady(state == TelephonyManager.CALL_STATE_IDLE);
+			}
+		}
+	};
 	private MediaSessionCompat mediaSession;
 	private MediaSessionConnector mediaSessionConnector;
 	
@@ -179,7 +189,7 @@ public class PlayerService extends Service {
         Notification notification = notificationBuilder.setOngoing(true)
                 .setSmallIcon(R.mipmap.ic_stat_ic_notification)
                 .setContentTitle("MixRadio")
-                .setPriority(NotificationManager.IMPORTANCE_MIN)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
         startForeground(1234321, notification);
@@ -208,8 +218,12 @@ public class PlayerService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The intent is not read; each start command replays the stream in currentExoStream from
         // the beginning. With START_STICKY the system may restart the service and deliver this
-        // call again.
+        // call again, in a new process where no stream was set.
         Log.i("mixradioservice", "onStartCommand(): " + exoPlayer);
+        if (currentExoStream == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         Log.i("mixradioservice", "onStartCommand() currentStream.url: " + currentExoStream.url);
 
         MediaItem mediaItem = MediaItem.fromUri(currentExoStream.url);

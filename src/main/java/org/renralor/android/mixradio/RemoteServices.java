@@ -13,6 +13,7 @@ import java.net.URLConnection;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
 
 import org.renralor.android.mixradio.entities.Beallitas;
 import org.renralor.android.mixradio.entities.LogNaplo;
@@ -220,12 +221,14 @@ public class RemoteServices {
 			URL obj = new URL(url);
 			URLConnection connection = obj.openConnection();
 
-			if (gzip) connection.addRequestProperty("Accept-Encoding", "");
+			if (gzip) connection.addRequestProperty("Accept-Encoding", "gzip");
 
 			connection.setConnectTimeout( 10000 );
 			connection.setReadTimeout( 10000 );
 
 			in = connection.getInputStream();
+			// A gzip answer is unpacked here, so the caller reads the content itself.
+			if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) in = new GZIPInputStream(in);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

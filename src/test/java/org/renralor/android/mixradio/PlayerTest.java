@@ -1,6 +1,7 @@
 package org.renralor.android.mixradio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.media.MediaDescriptionCompat;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import stubs.ApiStub;
 
@@ -82,6 +85,23 @@ public class PlayerTest {
 		silent.add("");
 		live.add("titles", silent);
 		Device.until(() -> title.getText().toString().equals("Kapcsolódási hiba"));
+		service.destroy();
+
+		// The system restarts the sticky service in a new process, where no stream is set.
+		PlayerService.setStream(null);
+		assertTrue(shadowOf(Robolectric.buildService(PlayerService.class).create().startCommand(0, 2).get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void aCallPausesThePlayerUntilItEnds() {
+		ServiceController<PlayerService> service = play();
+		service.get().registerPhoneStateListener();
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertFalse(service.get().getEP().getPlayWhenReady());
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertTrue(service.get().getEP().getPlayWhenReady());
+		service.get().unRegisterPhoneStateListener();
 		service.destroy();
 	}
 

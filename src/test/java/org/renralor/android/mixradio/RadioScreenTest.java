@@ -119,8 +119,12 @@ public class RadioScreenTest {
 
 		prefs.edit().putString("tiltas", "").commit();
 		ShadowDialog.reset();
-		Device.launch().get();
+		RadioActivity noSettings = Device.launch().get();
 		AlertDialog offline = shown("Nem sikerült kapcsolódni a központi szerverhez!");
+		ArrayList<View> liked = new ArrayList<>();
+		noSettings.getWindow().getDecorView().findViewsWithText(liked, "Kedvelt", View.FIND_VIEWS_WITH_TEXT);
+		liked.get(0).performClick();
+		assertEquals(0, shadowOf(noSettings).getNextStartedActivity().getIntExtra("zenekeres", -1));
 		stub = ApiStub.start(Paths.get("stubs/data.json"));
 		offline.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Device.until(() -> shown("Üdv a MixRadio hallgatói között!"));

@@ -111,6 +111,9 @@ public class ScreensTest {
 		assertTrue(staysInside(news, "https://api.appmaker.example/radio/hir.php?id=2"));
 		assertFalse(staysInside(news, "https://www.example.org/"));
 		assertEquals(Intent.ACTION_VIEW, shadowOf(news).getNextStartedActivity().getAction());
+		// A link that no app opens is dropped.
+		shadowOf(news.getApplication()).checkActivities(true);
+		assertFalse(staysInside(news, "ismeretlen:link"));
 		back(news);
 		assertTrue(news.isFinishing());
 
@@ -139,7 +142,7 @@ public class ScreensTest {
 
 		intent.putExtra("zenekeres", 2);
 		ZenekeresActivity station = Robolectric.buildActivity(ZenekeresActivity.class, intent).setup().get();
-		assertEquals("http://www.radiostation.example/index.php/zenekeres-uj",
+		assertEquals("https://www.radiostation.example/index.php/zenekeres-uj",
 				shadowOf((WebView) station.findViewById(R.id.webView)).getLastLoadedUrl());
 		intent.putExtra("zenekeres", 0);
 		assertTrue(Robolectric.buildActivity(ZenekeresActivity.class, intent).setup().get().isFinishing());

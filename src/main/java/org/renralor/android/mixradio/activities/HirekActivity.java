@@ -1,5 +1,6 @@
 package org.renralor.android.mixradio.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -83,7 +84,12 @@ public class HirekActivity extends TabbedActivityBase {
                     return false;
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                // A link that no installed app can open does nothing.
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
 
                 return true;
             }

@@ -42,6 +42,9 @@ public class MusorokActivity extends TabbedActivityBase {
 	
 	private int letoltendoAnyagDarab = 0;
 
+	/** The last load's error message, shown instead of the empty-list text; null when it succeeded. */
+	private String hibaUzenet = null;
+
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -135,9 +138,11 @@ public class MusorokActivity extends TabbedActivityBase {
 
 		@Override
 		protected Object doInBackground(Object... params) {
+			hibaUzenet = null;
 			try {
 				results = remoteServices.syncStreams();
 			} catch (Exception e) {
+				hibaUzenet = e.getMessage();
 				e.printStackTrace();
 			}
 			return null;
@@ -170,9 +175,11 @@ public class MusorokActivity extends TabbedActivityBase {
 
 		@Override
 		protected List<Musor> doInBackground(Object... params) {
+			hibaUzenet = null;
 			try {
 				results = remoteServices.getMusorok(selectedStream.id);
 			} catch (Exception e) {
+				hibaUzenet = e.getMessage();
 				e.printStackTrace();
 			}
 			return null;
@@ -312,7 +319,7 @@ public class MusorokActivity extends TabbedActivityBase {
     	
     	builder.setTitle("");
     	
-    	builder.setMessage("Jelenleg nincs megjeleníthető tartalom.");
+    	builder.setMessage(hibaUzenet != null ? hibaUzenet : "Jelenleg nincs megjeleníthető tartalom.");
 
     	builder.setPositiveButton("Vissza",
                 new DialogInterface.OnClickListener() {

@@ -505,6 +505,9 @@ public class RadioActivity extends TabbedActivityBase {
 		Log.d("mixradio", "Activity destroyed");
 		stopRepeatingTask();
 		stopSliderTask();
+		if(Build.VERSION.SDK_INT < 31) {
+			unRegisterPhoneStateListener();
+		}
 	}
 
 	@Override
@@ -594,6 +597,7 @@ public class RadioActivity extends TabbedActivityBase {
 				// decodeStream returns null without throwing for undecodable data; that null is
 				// then shown as a blank image.
 				mIcon11 = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				isSliderLoading = false;
 				Log.e("Error", e.getMessage());
@@ -701,6 +705,8 @@ public class RadioActivity extends TabbedActivityBase {
 	}
 
 	void startSliderTask() {
+		// A tick still queued from the last start would run a second chain beside this one.
+		stopSliderTask();
 		sliderTimer.run();
 	}
 
@@ -1028,8 +1034,8 @@ public class RadioActivity extends TabbedActivityBase {
 	public void onZenekeresClick(View view) {
 		if (view == null || currentViewId != view.getId()) {
 			Intent intent = new Intent(this, ZenekeresActivity.class);
-			// Reads zenekeres from the last settings loaded by init().
-			intent.putExtra("zenekeres", beallitasok.zenekeres);
+			// Reads zenekeres from the last settings loaded by init(); 0 when none loaded.
+			intent.putExtra("zenekeres", beallitasok != null ? beallitasok.zenekeres : 0);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 			setResult(2);
@@ -1039,7 +1045,7 @@ public class RadioActivity extends TabbedActivityBase {
 	public void onKedveltClick(View view) {
 		if (view == null || currentViewId != view.getId()) {
 			Intent intent = new Intent(this, KedveltActivity.class);
-			intent.putExtra("zenekeres", beallitasok.zenekeres);
+			intent.putExtra("zenekeres", beallitasok != null ? beallitasok.zenekeres : 0);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 			setResult(2);
@@ -1164,6 +1170,7 @@ public class RadioActivity extends TabbedActivityBase {
 					String retval = remoteServices.getSongTitle(adr);
 					songtitle = retval;
 				} catch (Exception exception) {
+					songtitle = "";
 					exception.printStackTrace();
 				}
 			} finally {

@@ -89,7 +89,15 @@ public class SplashScreen extends Activity {
         }
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A splash screen left or recreated while loading opens no radio screen.
+		if (loaderTask != null) loaderTask.cancel(true);
+		super.onDestroy();
+	}
+
 	private void startLoader(){
+		if (isDestroyed()) return;
         loaderTask = new AppLoaderTask();
     	loaderTask.execute(getApplicationContext());		
 	}
@@ -125,7 +133,12 @@ public class SplashScreen extends Activity {
 				Thread.sleep(400);
 				publishProgress(50);
 
-				sendLog();
+				// A failed log still lets the version name be saved.
+				try {
+					sendLog();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 
 				publishProgress(75);
 

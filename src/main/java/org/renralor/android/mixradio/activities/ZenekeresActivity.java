@@ -1,5 +1,6 @@
 package org.renralor.android.mixradio.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -71,7 +72,7 @@ public class ZenekeresActivity extends TabbedActivityBase {
             	kertZene = extras.getString("kertzene","");
     			Log.i("mixradio", "kertZene: " + kertZene);
 
-            	kertZene = kertZene.replace("\\", "\\\\").replace("'", "\\'");
+            	kertZene = kertZene.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
     			Log.i("mixradio", "kertZene: " + kertZene);
             }
         }
@@ -121,7 +122,12 @@ public class ZenekeresActivity extends TabbedActivityBase {
 					return false;
 				}else{
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(i);
+					// A link that no installed app can open does nothing.
+					try {
+						startActivity(i);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 
 					return true;
 				}
@@ -132,7 +138,7 @@ public class ZenekeresActivity extends TabbedActivityBase {
         	new ContentLoaderTask().execute("https://api.appmaker.example/mixradio/zenekeres.php?os=android");
 
         if (zenekeres == 2)
-        	webView.loadUrl("http://www.radiostation.example/index.php/zenekeres-uj");
+        	webView.loadUrl("https://www.radiostation.example/index.php/zenekeres-uj");
     }
 
 	@Override

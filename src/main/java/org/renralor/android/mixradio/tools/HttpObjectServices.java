@@ -10,6 +10,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 import org.renralor.android.mixradio.CustomHttpClient;
@@ -88,11 +89,15 @@ public class HttpObjectServices {
 			throw new Exception(noNetErrMessage);
 		}
 
-		String answer = CustomHttpClient.executeHttpPost(baseUrl + url, body, compressionEnabled).toString();
+		String answer;
+		try {
+			answer = CustomHttpClient.executeHttpPost(baseUrl + url, body, compressionEnabled).toString();
+		} catch (IOException e) {
+			throw new Exception(netErrMessage, e);
+		}
 		if (cls == String.class) {
 			return answer;
 		}
-		// CustomHttpClient answers nothing when the request failed.
 		if (answer.length() == 0) {
 			throw new Exception(netErrMessage);
 		}
