@@ -2,6 +2,7 @@ package org.renralor.android.mixradio.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -148,6 +149,17 @@ public class ActivityBase extends Activity {
         try {
             unregisterReceiver(exitBroadcastReceiver);
         } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Opens the link in another app. A link that no installed app can open does nothing.
+     */
+    protected void openLink(String url) {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
             e.printStackTrace();
         }
     }

@@ -1,10 +1,7 @@
 package org.renralor.android.mixradio.activities;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -83,13 +80,7 @@ public class HirekActivity extends TabbedActivityBase {
                     progressBar.setVisibility(View.VISIBLE);
                     return false;
                 }
-                Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
-                // A link that no installed app can open does nothing.
-                try {
-                    startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                    e.printStackTrace();
-                }
+                openLink(url);
 
                 return true;
             }

@@ -1,10 +1,7 @@
 package org.renralor.android.mixradio.activities;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -121,13 +118,7 @@ public class ZenekeresActivity extends TabbedActivityBase {
 					
 					return false;
 				}else{
-					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					// A link that no installed app can open does nothing.
-					try {
-						startActivity(i);
-					} catch (ActivityNotFoundException e) {
-						e.printStackTrace();
-					}
+					openLink(url);
 
 					return true;
 				}
