@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +40,12 @@ public class Device {
 		Context app = RuntimeEnvironment.getApplication();
 		app.getApplicationInfo().processName = app.getPackageName();
 		Robolectric.setupContentProvider(InitializationProvider.class);
+	}
+
+	/** The preferences that the app's screens keep. */
+	public static SharedPreferences prefs() {
+		Context app = RuntimeEnvironment.getApplication();
+		return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
 	}
 
 	/** Starts the stand-in on the data file, and the app's process. */

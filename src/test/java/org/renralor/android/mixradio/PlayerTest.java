@@ -52,7 +52,7 @@ public class PlayerTest {
 		stub.data.addProperty("song_seconds", 3600);
 		live = stub.data.getAsJsonArray("streams").get(0).getAsJsonObject();
 		app = RuntimeEnvironment.getApplication();
-		prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
+		prefs = Device.prefs();
 		radio = Device.launch().get();
 		title = radio.findViewById(R.id.tv_songtitle);
 		Device.until(() -> radio.findViewById(R.id.btn_stream_2).getVisibility() == View.VISIBLE);

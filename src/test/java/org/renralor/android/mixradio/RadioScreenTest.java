@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
@@ -33,7 +32,6 @@ import org.renralor.android.mixradio.activities.RadioActivity;
 import org.renralor.android.mixradio.activities.SplashScreen;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,8 +49,7 @@ public class RadioScreenTest {
 	public void startServer() throws Exception {
 		stub = Device.startServer("stubs/data.json");
 		settings = stub.data.getAsJsonObject("settings");
-		Context app = RuntimeEnvironment.getApplication();
-		prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
+		prefs = Device.prefs();
 	}
 
 	@After

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -186,8 +185,7 @@ public class ScreensTest {
 
 	@Test
 	public void likedSongsNewestFirstAndUnlikeRemoves() {
-		Context app = RuntimeEnvironment.getApplication();
-		SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
+		SharedPreferences prefs = Device.prefs();
 		prefs.edit().putString("liked", "[\"Régi - dal\",\"Új - dal\"]").commit();
 		KedveltActivity liked = open("Kedvelt", KedveltActivity.class);
 		assertEquals("Új - dal\n", row(liked, 0));
