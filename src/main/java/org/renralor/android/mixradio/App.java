@@ -41,7 +41,7 @@ public class App extends Application {
     	// onCreate runs on the main thread, so this raises that thread's priority.
     	Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 		// Worker count is processors plus one, e.g. 5 on a 4-core device.
-		logoLoaderQueue = new AsyncTaskQueue(Runtime.getRuntime().availableProcessors()+1, 5);
+		logoLoaderQueue = new AsyncTaskQueue(Runtime.getRuntime().availableProcessors()+1, Thread.NORM_PRIORITY);
 		logoLoaderQueue.start();
 		
 		initStorage();

@@ -76,9 +76,9 @@ public class PlayerService extends Service {
         exoPlayer = new SimpleExoPlayer.Builder(this).build();
         exoPlayer.addListener(new PlayerEventListener());
 
-        // Notification id 1234321 and the channel id are repeated in startMyOwnForeground. Both
+        // The notification id and the channel id are repeated in startMyOwnForeground. Both
         // startForeground calls then refer to the same notification and channel.
-        PlayerNotificationManager.Builder pnmBuilder = new PlayerNotificationManager.Builder(this, 1234321, "mixradio_channel_id");
+        PlayerNotificationManager.Builder pnmBuilder = new PlayerNotificationManager.Builder(this, RadioActivity.NOTIFICATION_ID, "mixradio_channel_id");
 
         PlayerService context = this;
         PlayerNotificationManager.MediaDescriptionAdapter descriptionAdapter = new PlayerNotificationManager.MediaDescriptionAdapter() {
@@ -192,7 +192,7 @@ public class PlayerService extends Service {
                 .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
-        startForeground(1234321, notification);
+        startForeground(RadioActivity.NOTIFICATION_ID, notification);
     }
 
     @Override

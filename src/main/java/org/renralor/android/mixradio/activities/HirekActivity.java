@@ -2,6 +2,7 @@ package org.renralor.android.mixradio.activities;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -50,14 +51,14 @@ public class HirekActivity extends TabbedActivityBase {
         setHeaderCloseText(R.string.tv_stream);
 
         root = findViewById(R.id.rl_info);
-        // Zero is fully transparent, so the WebView's own white background is what shows.
-        root.setBackgroundColor(0);
+        // A transparent root, so the WebView's own white background is what shows.
+        root.setBackgroundColor(Color.TRANSPARENT);
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
         webView = (WebView) findViewById(R.id.webView);
         webView.getSettings().setBuiltInZoomControls(false);
-        webView.setBackgroundColor(0xFFFFFFFF);
+        webView.setBackgroundColor(Color.WHITE);
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         webView.setWebChromeClient(new WebChromeClient());
 

@@ -2,6 +2,7 @@ package org.renralor.android.mixradio.activities;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -50,13 +51,13 @@ public class InformaciokActivity extends TabbedActivityBase {
 
         root = findViewById(R.id.rl_info);
         // Transparent root, so the WebView's opaque white background is what shows.
-        root.setBackgroundColor(0);
+        root.setBackgroundColor(Color.TRANSPARENT);
 
         progressBar = findViewById(R.id.progressBar);
 
         webView = findViewById(R.id.webView);
         webView.getSettings().setBuiltInZoomControls(false);
-        webView.setBackgroundColor(0xFFFFFFFF);
+        webView.setBackgroundColor(Color.WHITE);
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         webView.setWebChromeClient(new WebChromeClient());
 

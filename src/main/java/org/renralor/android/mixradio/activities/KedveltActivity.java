@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -67,7 +68,7 @@ public class KedveltActivity extends TabbedActivityBase {
         }
 
         root = findViewById(R.id.rl_kedvelt);
-        root.setBackgroundColor(0);
+        root.setBackgroundColor(Color.TRANSPARENT);
 
         listView = (ListView) findViewById(R.id.listView);
         listView.setBackgroundResource(R.drawable.background);

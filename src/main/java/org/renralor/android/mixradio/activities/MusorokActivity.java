@@ -3,6 +3,7 @@ package org.renralor.android.mixradio.activities;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -67,7 +68,7 @@ public class MusorokActivity extends TabbedActivityBase {
 
 		// Load root view
 		root = findViewById(R.id.rl_musorok);
-		root.setBackgroundColor(0x00000000);
+		root.setBackgroundColor(Color.TRANSPARENT);
 
 		listView = (ListView) findViewById(R.id.listView);
 		listView.setBackgroundResource(R.drawable.background);

@@ -157,7 +157,7 @@ public class RadioActivity extends TabbedActivityBase {
 
 		// The call listener exists only below API 31, and register and unregister use the same
 		// guard, so it is never used when null.
-		if(Build.VERSION.SDK_INT < 31) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 			phoneStateListener = new PhoneStateListener() {
 				@Override
 				public void onCallStateChanged(int state, String incomingNumber) {
@@ -505,7 +505,7 @@ public class RadioActivity extends TabbedActivityBase {
 		Log.d("mixradio", "Activity destroyed");
 		stopRepeatingTask();
 		stopSliderTask();
-		if(Build.VERSION.SDK_INT < 31) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 			unRegisterPhoneStateListener();
 		}
 	}
@@ -981,7 +981,7 @@ public class RadioActivity extends TabbedActivityBase {
 			} catch (Exception e) {}
 			btn_stop.setVisibility(View.VISIBLE);
 			lastSongtitle = "";
-			if(Build.VERSION.SDK_INT < 31) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 				registerPhoneStateListener();
 			}
 			startRepeatingTask();
@@ -995,7 +995,7 @@ public class RadioActivity extends TabbedActivityBase {
 		// While a call paused playback the listener must stay registered to receive the IDLE
 		// state; any other stop unregisters it.
 		if (!stopByPhoneCall) {
-			if(Build.VERSION.SDK_INT < 31) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 				unRegisterPhoneStateListener();
 			}
 		}
@@ -1027,7 +1027,7 @@ public class RadioActivity extends TabbedActivityBase {
 			Intent intent = new Intent(this, HirekActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
-			setResult(2);
+			setResult(RESULT_CLOSE);
 		}
 	}
 
@@ -1038,7 +1038,7 @@ public class RadioActivity extends TabbedActivityBase {
 			intent.putExtra("zenekeres", beallitasok != null ? beallitasok.zenekeres : 0);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
-			setResult(2);
+			setResult(RESULT_CLOSE);
 		}
 	}
 
@@ -1048,7 +1048,7 @@ public class RadioActivity extends TabbedActivityBase {
 			intent.putExtra("zenekeres", beallitasok != null ? beallitasok.zenekeres : 0);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
-			setResult(2);
+			setResult(RESULT_CLOSE);
 		}
 	}
 

@@ -53,9 +53,9 @@ public class TabbedActivityBase extends ActivityBase {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (resultCode == 2) {
+		if (resultCode == RESULT_CLOSE) {
 			// Propagate back action
-			setResult(2);
+			setResult(RESULT_CLOSE);
 			finish();
 		}
 	}

@@ -76,7 +76,7 @@ public class ZenekeresActivity extends TabbedActivityBase {
 
         //Load root view
         root = findViewById(R.id.rl_info);
-        root.setBackgroundColor(0x00000000);
+        root.setBackgroundColor(Color.TRANSPARENT);
         
         progressBar = (ProgressBar)findViewById(R.id.progressBar);
 
