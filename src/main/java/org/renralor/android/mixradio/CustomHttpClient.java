@@ -55,7 +55,7 @@ public class CustomHttpClient {
 				        new OutputStreamWriter(os, "UTF-8"));
 				// The body is written as UTF-8. A null params throws NullPointerException, which
 				// the IOException handler does not catch.
-				writer.write(params.toString());
+				writer.write(params);
 				writer.flush();
 				writer.close();
 				os.close();

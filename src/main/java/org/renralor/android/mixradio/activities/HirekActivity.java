@@ -54,9 +54,9 @@ public class HirekActivity extends TabbedActivityBase {
         // A transparent root, so the WebView's own white background is what shows.
         root.setBackgroundColor(Color.TRANSPARENT);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setBuiltInZoomControls(false);
         webView.setBackgroundColor(Color.WHITE);
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -70,7 +70,7 @@ public class KedveltActivity extends TabbedActivityBase {
         root = findViewById(R.id.rl_kedvelt);
         root.setBackgroundColor(Color.TRANSPARENT);
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setBackgroundResource(R.drawable.background);
 
         // The cast requires the ListView's parent to be a LinearLayout. Any other parent throws
@@ -79,7 +79,7 @@ public class KedveltActivity extends TabbedActivityBase {
         layoutParams.setMargins(0, 0, 0, 0);
         listView.setLayoutParams(layoutParams);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 
@@ -298,7 +298,7 @@ public class KedveltActivity extends TabbedActivityBase {
 
             String zene = zenek.get(position);
             if (zene != null) {
-                TextView textView = (TextView) view.findViewById(R.id.tv_leiras);
+                TextView textView = view.findViewById(R.id.tv_leiras);
                 // The stored text is parsed as HTML, so markup inside an entry is rendered. The
                 // tag keeps the raw string.
                 textView.setText(HtmlCompat.fromHtml(zene, HtmlCompat.FROM_HTML_MODE_LEGACY));

@@ -70,7 +70,7 @@ public class MusorokActivity extends TabbedActivityBase {
 		root = findViewById(R.id.rl_musorok);
 		root.setBackgroundColor(Color.TRANSPARENT);
 
-		listView = (ListView) findViewById(R.id.listView);
+		listView = findViewById(R.id.listView);
 		listView.setBackgroundResource(R.drawable.background);
 
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) listView
@@ -78,7 +78,7 @@ public class MusorokActivity extends TabbedActivityBase {
 		params.setMargins(0, 0, 0, 0);
 		listView.setLayoutParams(params);
 
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		progressBar = findViewById(R.id.progressBar);
 
 		remoteServices = ((App) getApplication()).getRemoteServices();
 
@@ -240,7 +240,7 @@ public class MusorokActivity extends TabbedActivityBase {
 
 				Streams item = streams.get(position);
 				if (item != null) {
-					TextView oszlop1 = (TextView) rowView
+					TextView oszlop1 = rowView
 							.findViewById(R.id.tv_name);
 					
 					oszlop1.setText(Html.fromHtml(item.getName()).toString());
@@ -252,13 +252,13 @@ public class MusorokActivity extends TabbedActivityBase {
 
 				Musor item = musorok.get(position);
 				if (item != null) {
-					TextView oszlop1 = (TextView) rowView
+					TextView oszlop1 = rowView
 							.findViewById(R.id.tv_name);
 
-					TextView oszlop2 = (TextView) rowView
+					TextView oszlop2 = rowView
 							.findViewById(R.id.tv_ido);
 
-					TextView oszlop3 = (TextView) rowView
+					TextView oszlop3 = rowView
 							.findViewById(R.id.tv_leiras);
 					
 					oszlop1.setText(Html.fromHtml(item.nev_hu).toString());

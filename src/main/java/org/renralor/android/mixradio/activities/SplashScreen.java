@@ -46,7 +46,7 @@ public class SplashScreen extends Activity {
 		setContentView(R.layout.splash);
 
 		prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
-		pb_status = (ProgressBar) findViewById(R.id.pb_status);
+		pb_status = findViewById(R.id.pb_status);
 		pb_status.setProgress(0);
 
 		manager = this.getPackageManager();
@@ -175,10 +175,10 @@ public class SplashScreen extends Activity {
 			LogNaplo log = new LogNaplo();
 
 			log.ostype = "android";
-			log.os = String.valueOf(Build.VERSION.SDK_INT).toString();
-			log.device = String.valueOf(Build.DEVICE).toString();
-			log.model = String.valueOf(Build.MODEL).toString();
-			log.product = String.valueOf(Build.PRODUCT).toString();
+			log.os = String.valueOf(Build.VERSION.SDK_INT);
+			log.device = String.valueOf(Build.DEVICE);
+			log.model = String.valueOf(Build.MODEL);
+			log.product = String.valueOf(Build.PRODUCT);
 			log.language = Locale.getDefault().getLanguage();
 
 			log.vername = appVerName;

@@ -26,8 +26,8 @@ public class TabbedActivityBase extends ActivityBase {
 		setContentView(R.layout.tabbed_frame);
 
 		setResult(Activity.RESULT_CANCELED);
-		content = (FrameLayout) findViewById(R.id.content);
-		headerContainer = (FrameLayout) findViewById(R.id.header_container);
+		content = findViewById(R.id.content);
+		headerContainer = findViewById(R.id.header_container);
 	}
 
 	public void setHeaderContent(boolean hasCloseButton) {
@@ -43,7 +43,7 @@ public class TabbedActivityBase extends ActivityBase {
 	}
 	
 	public void setHeaderCloseText(int resource) {
-		TextView txt = (TextView) headerContainer.findViewById(R.id.tv_header_close);
+		TextView txt = headerContainer.findViewById(R.id.tv_header_close);
 		if (txt != null){
 			txt.setText(resource);
 		}

@@ -78,9 +78,9 @@ public class ZenekeresActivity extends TabbedActivityBase {
         root = findViewById(R.id.rl_info);
         root.setBackgroundColor(Color.TRANSPARENT);
         
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.clearCache(true);
         webView.clearHistory();	
 
