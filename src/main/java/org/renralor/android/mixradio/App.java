@@ -118,8 +118,7 @@ public class App extends Application {
 	 * Returns "hu" only for a Hungarian default locale; any other language maps to "en".
 	 */
 	public static String getLanguage() {
-		String def;
-		def = Locale.getDefault().getLanguage();
+		String def = Locale.getDefault().getLanguage();
 		
 		if (!def.equals("hu")) {
 			def = "en";

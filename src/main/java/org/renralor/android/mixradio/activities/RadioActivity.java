@@ -1166,9 +1166,7 @@ public class RadioActivity extends TabbedActivityBase {
 		protected Object doInBackground(Object...objects) {
 			try {
 				try {
-					String adr = currentStream.songtitle;
-					String retval = remoteServices.getSongTitle(adr);
-					songtitle = retval;
+					songtitle = remoteServices.getSongTitle(currentStream.songtitle);
 				} catch (Exception exception) {
 					songtitle = "";
 					exception.printStackTrace();
