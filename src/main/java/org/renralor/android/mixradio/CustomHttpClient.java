@@ -60,12 +60,12 @@ public class CustomHttpClient {
 				writer.close();
 				os.close();
 
-				InputStream inputStream1 = connection.getInputStream();
+				InputStream inputStream = connection.getInputStream();
 				
 				// Decompression follows the response's Content-Encoding, not the gzip argument.
 				String encoding = connection.getHeaderField("Content-Encoding");
 				// Without a charset argument the reader uses the platform default charset.
-				BufferedReader in = (encoding != null && encoding.equalsIgnoreCase("gzip") ? new BufferedReader(new InputStreamReader(new GZIPInputStream(inputStream1))) : new BufferedReader(new InputStreamReader(inputStream1)));
+				BufferedReader in = (encoding != null && encoding.equalsIgnoreCase("gzip") ? new BufferedReader(new InputStreamReader(new GZIPInputStream(inputStream))) : new BufferedReader(new InputStreamReader(inputStream)));
 				String line = null;
 		        while (( line=in.readLine())!=null) {
 		            stb.append(line);

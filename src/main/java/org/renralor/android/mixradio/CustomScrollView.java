@@ -32,9 +32,9 @@ public class CustomScrollView extends ScrollView {
         boolean yScroll = mGestureDetector.onTouchEvent(ev);
         // The super call always runs, so the scroll view keeps its own drag tracking even when
         // this returns false.
-        boolean result1 = super.onInterceptTouchEvent(ev);
+        boolean intercept = super.onInterceptTouchEvent(ev);
         // Compute if the user is scrolling up and down or left and right
-        return (result1 && yScroll);
+        return (intercept && yScroll);
     }
 	
 	/**

@@ -22,13 +22,13 @@ public class CustomViewPager  extends ViewPager {
     
     
 	@Override
-	public boolean onTouchEvent(MotionEvent arg0) {
+	public boolean onTouchEvent(MotionEvent event) {
 		// On finger lift, focus moves from the pager to its parent. The parent must be a ViewGroup
 		// or the cast fails.
-		if(arg0.getAction()== MotionEvent.ACTION_UP) {
+		if(event.getAction()== MotionEvent.ACTION_UP) {
 			clearFocus();
 			((ViewGroup)getParent()).requestFocus();
 		}
-		return super.onTouchEvent(arg0);
+		return super.onTouchEvent(event);
 	}
 }

@@ -286,8 +286,8 @@ public class PlayerService extends Service {
         currentExoStream = stream;
     }
 
-	public SimpleExoPlayer getEP() {
-		Log.i("mixradioservice", "getEP(): " + exoPlayer);
+	public SimpleExoPlayer getExoPlayer() {
+		Log.i("mixradioservice", "getExoPlayer(): " + exoPlayer);
 		return exoPlayer;
 	}
 

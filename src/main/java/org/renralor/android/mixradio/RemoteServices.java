@@ -42,14 +42,14 @@ public class RemoteServices {
 		http.setNoNetErrMessage(app.getString(R.string.msg_no_net));
 
 		// Maps server error keys to localized message resources.
-		HttpObjectServices.ErrorMessages n=new HttpObjectServices.ErrorMessages();
-		n.put("login_hiba", R.string.msg_login_hiba);
-		n.put("missing_field", R.string.msg_missing_field);
-		n.put("cannot_delete_default", R.string.msg_cannot_delete_default);
-		n.put("email_error", R.string.msg_email_error);
-		n.put("email_reserved", R.string.msg_email_reserved);
-		n.put("username_reserved", R.string.msg_username_reserved);
-		http.setErrMessages(n);
+		HttpObjectServices.ErrorMessages messages=new HttpObjectServices.ErrorMessages();
+		messages.put("login_hiba", R.string.msg_login_hiba);
+		messages.put("missing_field", R.string.msg_missing_field);
+		messages.put("cannot_delete_default", R.string.msg_cannot_delete_default);
+		messages.put("email_error", R.string.msg_email_error);
+		messages.put("email_reserved", R.string.msg_email_reserved);
+		messages.put("username_reserved", R.string.msg_username_reserved);
+		http.setErrMessages(messages);
 		http.setCompressionEnabled(true);
 	}
 
@@ -92,9 +92,9 @@ public class RemoteServices {
 	}
 
 	public void sendLog(LogNaplo msg) throws Exception {
-		String palyajel_url = createUrl("log.php");
+		String log_url = createUrl("log.php");
 
-		http.postObject(palyajel_url, msg, null);
+		http.postObject(log_url, msg, null);
 	}
 
 	public Beallitas syncBeallitasok(String field) throws Exception {

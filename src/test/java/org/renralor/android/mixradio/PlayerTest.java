@@ -78,7 +78,7 @@ public class PlayerTest {
 		ServiceController<PlayerService> service = play();
 		assertEquals(live.get("url").getAsString(), PlayerService.getStream().url);
 		Device.until(() -> stub.hits.containsKey("/mixradio/stream/live"));
-		assertNotNull(service.get().getEP());
+		assertNotNull(service.get().getExoPlayer());
 		assertEquals(View.VISIBLE, radio.findViewById(R.id.btn_stop).getVisibility());
 
 		JsonArray silent = new JsonArray();
@@ -98,9 +98,9 @@ public class PlayerTest {
 		service.get().registerPhoneStateListener();
 		ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
 		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
-		assertFalse(service.get().getEP().getPlayWhenReady());
+		assertFalse(service.get().getExoPlayer().getPlayWhenReady());
 		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
-		assertTrue(service.get().getEP().getPlayWhenReady());
+		assertTrue(service.get().getExoPlayer().getPlayWhenReady());
 		service.get().unRegisterPhoneStateListener();
 		service.destroy();
 	}
@@ -112,7 +112,7 @@ public class PlayerTest {
 		assertEquals(PlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		service.destroy();
 
-		assertNull(PlayerService.getServiceObject().getEP());
+		assertNull(PlayerService.getServiceObject().getExoPlayer());
 		assertEquals("MixRadio", title.getText().toString());
 		assertEquals(View.GONE, radio.findViewById(R.id.btn_stop).getVisibility());
 	}

@@ -94,7 +94,7 @@ public class ActivityBase extends Activity {
     }
 
     protected void showMenu(boolean showStream) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Each entry is a string resource ID. The same array supplies both the labels and the
         // actions, so the dialog rows follow this order.
         int[] items = showStream
@@ -112,9 +112,9 @@ public class ActivityBase extends Activity {
             dialogItems[index] = getString(items[index]);
         }
 
-        builder1.setItems(dialogItems, new DialogListener(items));
+        builder.setItems(dialogItems, new DialogListener(items));
 
-        AlertDialog alertDialog = builder1.create();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 

@@ -142,11 +142,11 @@ public class HirekActivity extends TabbedActivityBase {
         }
 
         @Override
-        protected void onPostExecute(String success) {
-            super.onPostExecute(success);
+        protected void onPostExecute(String htmlString) {
+            super.onPostExecute(htmlString);
 
             // Wraps the fragment in a full document that forces black body and link text.
-            String data = "<html><head><style>body, a { color: #000000; }</style></head><body>" + success + "</body></html>";
+            String data = "<html><head><style>body, a { color: #000000; }</style></head><body>" + htmlString + "</body></html>";
             // The base URL is null, so relative links in the fetched HTML have nothing to resolve
             // against. urlToLoad is used only as the history URL.
             webView.loadDataWithBaseURL(null, data, "text/html", "utf-8", urlToLoad);

@@ -329,8 +329,8 @@ public class MusorokActivity extends TabbedActivityBase {
             }
         });
         
-    	AlertDialog alert11 = builder.create();
-        alert11.show();
+    	AlertDialog alert = builder.create();
+        alert.show();
     }
 
     private AdapterView.OnItemClickListener listItemClicked = new AdapterView.OnItemClickListener() {
@@ -348,8 +348,8 @@ public class MusorokActivity extends TabbedActivityBase {
 					e.printStackTrace();
 				}
 			}else{
-				Musor seged = musorok.get(position);
-				Activities.showPopUp(seged.nev_hu,seged.ido_str+"\n"+seged.leiras_hu, MusorokActivity.this);
+				Musor musor = musorok.get(position);
+				Activities.showPopUp(musor.nev_hu,musor.ido_str+"\n"+musor.leiras_hu, MusorokActivity.this);
 			}
 		}
 

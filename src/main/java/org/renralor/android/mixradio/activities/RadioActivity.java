@@ -163,7 +163,7 @@ public class RadioActivity extends TabbedActivityBase {
 				public void onCallStateChanged(int state, String incomingNumber) {
 					try {
 						PlayerService servObj = PlayerService.getServiceObject();
-						exoPlayer = servObj.getEP();
+						exoPlayer = servObj.getExoPlayer();
 					} catch (Exception e) { e.printStackTrace(); }
 					if (state == TelephonyManager.CALL_STATE_RINGING) {
 						if (exoPlayer != null) {
@@ -208,9 +208,9 @@ public class RadioActivity extends TabbedActivityBase {
 		// display instead.
 		PlayerService servObj = PlayerService.getServiceObject();
 		try {
-			if (servObj.getEP() != null) {
+			if (servObj.getExoPlayer() != null) {
 				progressBar.setVisibility(View.GONE);
-				exoPlayer = servObj.getEP();
+				exoPlayer = servObj.getExoPlayer();
 				currentStream = PlayerService.getStream();
 				startRepeatingTask(); //Ellenörizzük, hogy a stream metadata változott-e
 				btn_stop.setVisibility(View.VISIBLE);
@@ -591,12 +591,12 @@ public class RadioActivity extends TabbedActivityBase {
 
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			try {
 				InputStream in = new URL(urldisplay).openStream();
 				// decodeStream returns null without throwing for undecodable data; that null is
 				// then shown as a blank image.
-				mIcon11 = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 				in.close();
 			} catch (Exception e) {
 				isSliderLoading = false;
@@ -604,7 +604,7 @@ public class RadioActivity extends TabbedActivityBase {
 				e.printStackTrace();
 				hiba = true;
 			}
-			return mIcon11;
+			return bitmap;
 		}
 
 		protected void onPostExecute(Bitmap result) {
@@ -934,7 +934,7 @@ public class RadioActivity extends TabbedActivityBase {
 		Log.i("mixradio", "onPlayClick()");
 		try {
 			PlayerService servObj = PlayerService.getServiceObject();
-			exoPlayer = servObj.getEP();
+			exoPlayer = servObj.getExoPlayer();
 		} catch (Exception e) { e.printStackTrace(); }
 		if (exoPlayer == null) {
 			if (lastPlayedStream != null) {
@@ -977,7 +977,7 @@ public class RadioActivity extends TabbedActivityBase {
 			ContextCompat.startForegroundService(this, intent);
 			PlayerService servObj = PlayerService.getServiceObject();
 			try {
-				exoPlayer = servObj.getEP();
+				exoPlayer = servObj.getExoPlayer();
 			} catch (Exception e) {}
 			btn_stop.setVisibility(View.VISIBLE);
 			lastSongtitle = "";
@@ -1001,7 +1001,7 @@ public class RadioActivity extends TabbedActivityBase {
 		}
 		try {
 			PlayerService servObj = PlayerService.getServiceObject();
-			exoPlayer = servObj.getEP();
+			exoPlayer = servObj.getExoPlayer();
 		} catch (Exception e) {}
 		if (exoPlayer != null) {
 			//stop the soundplayer
