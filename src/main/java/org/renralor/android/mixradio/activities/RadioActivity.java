@@ -1130,12 +1130,9 @@ public class RadioActivity extends TabbedActivityBase {
 		@Override
 		protected Object doInBackground(Object...objects) {
 			try {
-				try {
-					results = remoteServices.syncStreams();
-				} catch (Exception exception) {
-					exception.printStackTrace();
-				}
-			} finally {
+				results = remoteServices.syncStreams();
+			} catch (Exception exception) {
+				exception.printStackTrace();
 			}
 			return null;
 		}
@@ -1165,13 +1162,10 @@ public class RadioActivity extends TabbedActivityBase {
 		@Override
 		protected Object doInBackground(Object...objects) {
 			try {
-				try {
-					songtitle = remoteServices.getSongTitle(currentStream.songtitle);
-				} catch (Exception exception) {
-					songtitle = "";
-					exception.printStackTrace();
-				}
-			} finally {
+				songtitle = remoteServices.getSongTitle(currentStream.songtitle);
+			} catch (Exception exception) {
+				songtitle = "";
+				exception.printStackTrace();
 			}
 			return null;
 		}
@@ -1213,27 +1207,24 @@ public class RadioActivity extends TabbedActivityBase {
 		@Override
 		protected Object doInBackground(String ...params) {
 			try {
-				try {
-					// The server call is keyed by stream id, not title, and the match against
-					// zl.current in onPostExecute ties the reply to the title shown.
-					int stream_id = currentStream.id;
-					tipus = params[0];
-					if (tipus.equals("like")) {
-						zl = remoteServices.setZeneLike(stream_id);
-					}
-					if (tipus.equals("unlike")) {
-						zl = remoteServices.setZeneUnLike(stream_id);
-					}
-					if (tipus.equals("dislike")) {
-						zl = remoteServices.setZeneDislike(stream_id);
-					}
-					if (tipus.equals("undislike")) {
-						zl = remoteServices.setZeneUnDislike(stream_id);
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
+				// The server call is keyed by stream id, not title, and the match against
+				// zl.current in onPostExecute ties the reply to the title shown.
+				int stream_id = currentStream.id;
+				tipus = params[0];
+				if (tipus.equals("like")) {
+					zl = remoteServices.setZeneLike(stream_id);
 				}
-			} finally {
+				if (tipus.equals("unlike")) {
+					zl = remoteServices.setZeneUnLike(stream_id);
+				}
+				if (tipus.equals("dislike")) {
+					zl = remoteServices.setZeneDislike(stream_id);
+				}
+				if (tipus.equals("undislike")) {
+					zl = remoteServices.setZeneUnDislike(stream_id);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			return zl;
 		}
@@ -1282,13 +1273,10 @@ public class RadioActivity extends TabbedActivityBase {
 		protected Object doInBackground(Object...objects) {
 			Log.i("mixradio", "contentLoaderTaskWithGetZenelike()");
 			try {
-				try {
-					int stream_id = currentStream.id;
-					zl = remoteServices.getZenelike(stream_id);
-				} catch (Exception exception) {
-					exception.printStackTrace();
-				}
-			} finally {
+				int stream_id = currentStream.id;
+				zl = remoteServices.getZenelike(stream_id);
+			} catch (Exception exception) {
+				exception.printStackTrace();
 			}
 			return zl;
 		}
@@ -1325,14 +1313,11 @@ public class RadioActivity extends TabbedActivityBase {
 		@Override
 		protected Beallitas doInBackground(Object... objects) {
 			try {
-				try {
-					// The requested field names match the ones init() reads. On failure results
-					// stays null and init() takes the offline branch.
-					results = remoteServices.syncBeallitasok("popup,android_ver,tiltas,flyer_ido,zenekeres");
-				} catch (Exception exception) {
-					exception.printStackTrace();
-				}
-			} finally {
+				// The requested field names match the ones init() reads. On failure results
+				// stays null and init() takes the offline branch.
+				results = remoteServices.syncBeallitasok("popup,android_ver,tiltas,flyer_ido,zenekeres");
+			} catch (Exception exception) {
+				exception.printStackTrace();
 			}
 			return null;
 		}
@@ -1364,12 +1349,9 @@ public class RadioActivity extends TabbedActivityBase {
 	  @Override
 	  protected Object doInBackground(Object... objects) {
 		  try {
-			  try {
-				  results = remoteServices.syncFlyers();
-			  } catch (Exception exception) {
-				  exception.printStackTrace();
-			  }
-		  } finally {
+			  results = remoteServices.syncFlyers();
+		  } catch (Exception exception) {
+			  exception.printStackTrace();
 		  }
 		  return null;
 	  }
